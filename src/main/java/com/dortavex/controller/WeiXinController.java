@@ -1,0 +1,114 @@
+package com.dortavex.controller;
+
+import com.dortavex.config.WXConfig;
+import com.dortavex.enums.PayType;
+import com.dortavex.notifyHandler.NotifyHandler;
+import com.dortavex.wxpay.sdk.WXPay;
+import com.dortavex.wxpay.sdk.WXPayUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 微信回调
+ */
+@RestController
+@RequestMapping("/wx")
+public class WeiXinController {
+
+    @Autowired
+    private NotifyHandler notifyHandler;
+
+    /**
+     * 支付成功通知
+     *
+     * @param request 请求信息
+     * @return 处理状态
+     */
+    @RequestMapping("/payNotify")
+    public Object payNotify(HttpServletRequest request) {
+        try {
+            // 读取参数
+            InputStream inputStream;
+            inputStream = request.getInputStream();
+            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while ((len = inputStream.read(buffer)) != -1) {
+                outSteam.write(buffer, 0, len);
+            }
+            String notifyData = new String(outSteam.toByteArray(), "utf-8");
+            outSteam.close();
+            inputStream.close();
+
+            Map<String, String> notifyMap = WXPayUtil.xmlToMap(notifyData);  // 转换成map
+            // 判断回调是否支付成功
+            if (notifyMap.get("return_code").equals("SUCCESS")) {
+                if (notifyHandler != null){
+                    notifyHandler.payNotify(notifyMap.get("out_trade_no"),
+                            notifyMap.get("transaction_id"), PayType.WxPay);
+                }
+                return wxResult("SUCCESS", "OK");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return wxResult("FAIL", "");
+    }
+
+    /**
+     * 退款通知
+     *
+     * @param request 请求信息
+     * @return 处理状态
+     */
+    @RequestMapping("/refundNotify")
+    public Object refundNotify(HttpServletRequest request){
+        try {
+            // 读取参数
+            InputStream inputStream;
+            inputStream = request.getInputStream();
+            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while ((len = inputStream.read(buffer)) != -1) {
+                outSteam.write(buffer, 0, len);
+            }
+            String notifyData = new String(outSteam.toByteArray(), "utf-8");
+            outSteam.close();
+            inputStream.close();
+            Map<String, String> notifyMap = WXPayUtil.xmlToMap(notifyData);  // 转换成map
+            // 判断回调是否成功
+            if (notifyMap.get("return_code").equals("SUCCESS")) {
+                WXPay wxpay = new WXPay(new WXConfig(notifyMap.get("appid"),
+                        notifyMap.get("mch_id"), notifyMap.get(""), null), true,
+                        false);
+                //回调校验签名
+                if (wxpay.isPayResultNotifySignatureValid(notifyMap)) {
+                    if (notifyHandler != null){
+                        notifyHandler.refundNotify("", PayType.WxPay);
+                    }
+                    return wxResult("SUCCESS", "OK");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return wxResult("FAIL", "");
+    }
+
+    private Map<String, String> wxResult(String code, String msg) {
+        Map<String, String> res = new HashMap<>();
+        res.put("return_code", code);
+        res.put("return_msg", msg);
+        return res;
+    }
+}
