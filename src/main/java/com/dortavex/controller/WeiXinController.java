@@ -3,8 +3,8 @@ package com.dortavex.controller;
 import com.dortavex.config.WXConfig;
 import com.dortavex.enums.PayType;
 import com.dortavex.notifyHandler.NotifyHandler;
-import com.dortavex.wxpay.sdk.WXPay;
-import com.dortavex.wxpay.sdk.WXPayUtil;
+import com.github.wxpay.sdk.WXPay;
+import com.github.wxpay.sdk.WXPayUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -7,7 +7,7 @@ import com.dortavex.pay.PayOrder;
 import com.dortavex.pay.PayResult;
 import com.dortavex.pay.RefundOrder;
 import com.dortavex.properties.PayProperties;
-import com.dortavex.wxpay.sdk.WXPay;
+import com.github.wxpay.sdk.WXPay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
