@@ -84,6 +84,7 @@ public class WxPayStub {
         Map<String, String> resp = new HashMap<>();
         copy(req, resp, "appid", "mch_id");
         resp.put("return_code", "SUCCESS");
+        resp.put("return_msg", "OK");
         resp.put("result_code", "SUCCESS");
         resp.put("nonce_str", WXPayUtil.generateNonceStr());
         if (path.equals("/pay/unifiedorder")) {
