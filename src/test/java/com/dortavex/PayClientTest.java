@@ -80,6 +80,7 @@ class PayClientTest {
             registry.add("server.port", socket::getLocalPort);
         }
         registry.add("max.pay.notify-url", () -> notifyUrl);
+        registry.add("max.pay.key", () -> KEY);
     }
 
     static PayOrder order(PayMode mode) {
@@ -181,6 +182,15 @@ class PayClientTest {
         assertEquals("No Bill Exist", none.getMsg());
     }
 
+    static Map<String, String> notify(String name, String value) {
+        Map<String, String> notify = new HashMap<>();
+        notify.put("return_code", "SUCCESS");
+        notify.put("appid", APP_ID);
+        notify.put("mch_id", MCH_ID);
+        notify.put(name, value);
+        return notify;
+    }
+
     @Test
     void payNotify() throws Exception {
         String id = paidOrder();
@@ -188,18 +198,20 @@ class PayClientTest {
         int before = calls.size();
         assertTrue(rest.postForObject("/wx/payNotify", "<xml><return_code>FAIL</return_code></xml>", String.class).contains("FAIL"));
         assertTrue(rest.postForObject("/wx/payNotify", "no xml", String.class).contains("FAIL"));
+        Map<String, String> notify = notify("out_trade_no", id);
+        notify.put("result_code", "SUCCESS");
+        assertTrue(rest.postForObject("/wx/payNotify", WXPayUtil.generateSignedXml(notify, "wrong"), String.class).contains("FAIL"));
+        notify.put("result_code", "FAIL");
+        assertTrue(rest.postForObject("/wx/payNotify", WXPayUtil.generateSignedXml(notify, KEY), String.class).contains("SUCCESS"));
         assertEquals(before, calls.size());
     }
 
     @Test
     void refundNotify() throws Exception {
-        Map<String, String> notify = new HashMap<>();
-        notify.put("return_code", "SUCCESS");
-        notify.put("appid", APP_ID);
-        notify.put("mch_id", MCH_ID);
-        assertTrue(rest.postForObject("/wx/refundNotify", WXPayUtil.generateSignedXml(notify, KEY), String.class).contains("FAIL"));
-        assertFalse(calls.contains("refund  WxPay"));
-        assertTrue(rest.postForObject("/wx/refundNotify", WXPayUtil.generateSignedXml(notify, null), String.class).contains("SUCCESS"));
-        assertTrue(calls.contains("refund  WxPay"));
+        Map<String, String> notify = notify("out_refund_no", "R9");
+        assertTrue(rest.postForObject("/wx/refundNotify", WXPayUtil.generateSignedXml(notify, "wrong"), String.class).contains("FAIL"));
+        assertFalse(calls.contains("refund R9 WxPay"));
+        assertTrue(rest.postForObject("/wx/refundNotify", WXPayUtil.generateSignedXml(notify, KEY), String.class).contains("SUCCESS"));
+        assertTrue(calls.contains("refund R9 WxPay"));
     }
 }

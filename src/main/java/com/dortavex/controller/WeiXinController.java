@@ -3,6 +3,7 @@ package com.dortavex.controller;
 import com.dortavex.config.WXConfig;
 import com.dortavex.enums.PayType;
 import com.dortavex.notifyHandler.NotifyHandler;
+import com.dortavex.properties.PayProperties;
 import com.github.wxpay.sdk.WXPay;
 import com.github.wxpay.sdk.WXPayUtil;
 
@@ -27,6 +28,9 @@ public class WeiXinController {
     @Autowired
     private NotifyHandler notifyHandler;
 
+    @Autowired
+    private PayProperties payProperties;
+
     /**
      * 支付成功通知
      *
@@ -50,13 +54,19 @@ public class WeiXinController {
             inputStream.close();
 
             Map<String, String> notifyMap = WXPayUtil.xmlToMap(notifyData);  // 转换成map
-            // 判断回调是否支付成功
+            // 判断回调是否成功
             if (notifyMap.get("return_code").equals("SUCCESS")) {
-                if (notifyHandler != null){
-                    notifyHandler.payNotify(notifyMap.get("out_trade_no"),
-                            notifyMap.get("transaction_id"), PayType.WxPay);
+                WXPay wxpay = new WXPay(new WXConfig(notifyMap.get("appid"),
+                        notifyMap.get("mch_id"), payProperties.getKey(), null), true,
+                        false);
+                //回调校验签名,交易成功才通知
+                if (wxpay.isPayResultNotifySignatureValid(notifyMap)) {
+                    if (notifyHandler != null && "SUCCESS".equals(notifyMap.get("result_code"))){
+                        notifyHandler.payNotify(notifyMap.get("out_trade_no"),
+                                notifyMap.get("transaction_id"), PayType.WxPay);
+                    }
+                    return wxResult("SUCCESS", "OK");
                 }
-                return wxResult("SUCCESS", "OK");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,12 +99,12 @@ public class WeiXinController {
             // 判断回调是否成功
             if (notifyMap.get("return_code").equals("SUCCESS")) {
                 WXPay wxpay = new WXPay(new WXConfig(notifyMap.get("appid"),
-                        notifyMap.get("mch_id"), notifyMap.get(""), null), true,
+                        notifyMap.get("mch_id"), payProperties.getKey(), null), true,
                         false);
                 //回调校验签名
                 if (wxpay.isPayResultNotifySignatureValid(notifyMap)) {
                     if (notifyHandler != null){
-                        notifyHandler.refundNotify("", PayType.WxPay);
+                        notifyHandler.refundNotify(notifyMap.get("out_refund_no"), PayType.WxPay);
                     }
                     return wxResult("SUCCESS", "OK");
                 }

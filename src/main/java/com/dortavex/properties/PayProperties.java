@@ -27,4 +27,9 @@ public class PayProperties {
      * 退款通知地址
      */
     private String refundUrl = "/wx/refundNotify";
+
+    /**
+     * 商户密钥,校验通知签名
+     */
+    private String key;
 }

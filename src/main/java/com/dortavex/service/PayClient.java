@@ -30,6 +30,9 @@ public class PayClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            PayResult result = new PayResult();
+            result.setMsg(e.toString());
+            return result;
         }
         return new PayResult();
     }

@@ -160,7 +160,7 @@ public class PayService {
             data.put("refund_desc", order.getDescription());  // 退款原因
             data.put("notify_url", payProperties.getNotifyUrl() + payProperties.getRefundUrl());  //退款结果回调地址
             Map<String, String> resp = wxpay.refund(data);
-            if (resp.get("result_code").equals("SUCCESS")) {
+            if ("SUCCESS".equals(resp.get("result_code"))) {
                 result.setSuccess(true);
                 result.setMsg(resp.get("return_msg"));
             } else {
@@ -265,7 +265,7 @@ public class PayService {
             }
         } else {
             result.setCode(resp.get("err_code"));
-            result.setMsg(resp.get("err_code_des"));
+            result.setMsg(resp.get("return_msg"));
         }
         return result;
     }
