@@ -41,8 +41,7 @@ public class WeiXinController {
     public Object payNotify(HttpServletRequest request) {
         try {
             // 读取参数
-            InputStream inputStream;
-            inputStream = request.getInputStream();
+            InputStream inputStream = request.getInputStream();
             ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -84,8 +83,7 @@ public class WeiXinController {
     public Object refundNotify(HttpServletRequest request){
         try {
             // 读取参数
-            InputStream inputStream;
-            inputStream = request.getInputStream();
+            InputStream inputStream = request.getInputStream();
             ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;

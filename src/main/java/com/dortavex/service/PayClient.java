@@ -23,8 +23,7 @@ public class PayClient {
         try {
             switch (order.getType()) {
                 case WxPay:
-                    PayResult result = payService.wxPay(order);
-                    return result;
+                    return payService.wxPay(order);
                 default:
                     break;
             }
