@@ -42,14 +42,14 @@ public class WeiXinController {
         try {
             // 读取参数
             InputStream inputStream = request.getInputStream();
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            String notifyData = new String(outSteam.toByteArray(), "utf-8");
-            outSteam.close();
+            String notifyData = new String(outStream.toByteArray(), "utf-8");
+            outStream.close();
             inputStream.close();
 
             Map<String, String> notifyMap = WXPayUtil.xmlToMap(notifyData);  // 转换成map
@@ -84,14 +84,14 @@ public class WeiXinController {
         try {
             // 读取参数
             InputStream inputStream = request.getInputStream();
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            String notifyData = new String(outSteam.toByteArray(), "utf-8");
-            outSteam.close();
+            String notifyData = new String(outStream.toByteArray(), "utf-8");
+            outStream.close();
             inputStream.close();
             Map<String, String> notifyMap = WXPayUtil.xmlToMap(notifyData);  // 转换成map
             // 判断回调是否成功

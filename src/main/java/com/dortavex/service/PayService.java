@@ -77,7 +77,7 @@ public class PayService {
         Map<String, String> data = new HashMap<String, String>();
         data.put("trade_type", "NATIVE");
         Map<String, String> resp = unifiedOrder(order, data);
-        PayResult result = handlerResponse(resp);
+        PayResult result = handleResponse(resp);
         if (result.isSuccess()) {
             result.setCode(resp.get("code_url"));
         }
@@ -95,7 +95,7 @@ public class PayService {
         Map<String, String> data = new HashMap<String, String>();
         data.put("trade_type", "APP");
         Map<String, String> resp = unifiedOrder(order, data);
-        PayResult result = handlerResponse(resp);
+        PayResult result = handleResponse(resp);
         if (result.isSuccess()) {
             result.setCode(resp.get("prepay_id"));
         }
@@ -113,7 +113,7 @@ public class PayService {
         Map<String, String> data = new HashMap<String, String>();
         data.put("trade_type", "MWEB");
         Map<String, String> resp = unifiedOrder(order, data);
-        PayResult result = handlerResponse(resp);
+        PayResult result = handleResponse(resp);
         if (result.isSuccess()) {
             result.setCode(resp.get("mweb_url"));
         }
@@ -132,7 +132,7 @@ public class PayService {
         data.put("openid", order.getOpenId());
         data.put("trade_type", "JSAPI");
         Map<String, String> resp = unifiedOrder(order, data);
-        PayResult result = handlerResponse(resp);
+        PayResult result = handleResponse(resp);
         if (result.isSuccess()) {
             result.setCode(resp.get("prepay_id"));
         }
@@ -253,10 +253,10 @@ public class PayService {
      * @param resp 响应数据
      * @return 解析后响应数据
      */
-    private PayResult handlerResponse(Map<String, String> resp) {
+    private PayResult handleResponse(Map<String, String> resp) {
         PayResult result = new PayResult();
         if (resp.get("return_code").equals("SUCCESS")) {  // 请求是否成功
-            if (resp.get("result_code").equals("SUCCESS")) {  // 请且成功后交易是否成功
+            if (resp.get("result_code").equals("SUCCESS")) {  // 请求成功后交易是否成功
                 result.setSuccess(true);
                 result.setMsg(resp.get("return_msg"));
             } else {
